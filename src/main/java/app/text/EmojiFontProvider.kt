@@ -1,0 +1,61 @@
+package app.text
+
+import J.T0_2
+import J.f2_2
+import J.m2_2
+import androidx.emoji2.text.EmojiCompat
+
+private class EmojiFontProvider : FontStateProvider {
+    
+    /**
+     * Built at construction only if EmojiCompat is configured. Otherwise it is retried on each
+     * getFontState call.
+     */
+    private var fontState: m2_2? = if (EmojiCompat.isConfigured()) {
+        createFontState()
+    } else {
+        null
+    }
+
+
+    override fun getFontState(): m2_2 {
+        return fontState ?: if (EmojiCompat.isConfigured()) {
+            createFontState().also { fontState = it }
+        } else {
+            // The fallback is not cached, so a later EmojiCompat configuration is still picked up.
+            FallbackFontState.get()
+        }
+    }
+
+    private fun createFontState(): m2_2 {
+        val emojiCompat = EmojiCompat.get()
+        return if (emojiCompat.loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
+            LoadedFontState(isLoaded = true)
+        } else {
+            // The state starts false and the callback flips it to true once loading succeeds.
+            val state = f2_2.e(false, null, 2, null)
+            emojiCompat.registerInitCallback(FontLoadCallback(state, this))
+            state
+        }
+    }
+
+    private class FontLoadCallback(
+        private val state: T0_2,
+        private val provider: EmojiFontProvider
+    ) : EmojiCompat.InitCallback() {
+        /**
+         * On failure the state stays false and the provider switches to the fallback.
+         */
+        override fun onFailed(throwable: Throwable?) {
+            provider.fontState = FallbackFontState.get()
+        }
+
+
+        override fun onInitialized() {
+            state.value = true
+            provider.fontState = LoadedFontState(isLoaded = true)
+        }
+
+
+    }
+}

@@ -1,0 +1,29 @@
+package app.text.span
+
+import android.graphics.Paint
+import android.text.TextPaint
+import android.text.style.CharacterStyle
+import android.text.style.UpdateAppearance
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
+
+class DrawStyleSpan(private val style: DrawStyle) : CharacterStyle(), UpdateAppearance {
+
+    override fun updateDrawState(paint: TextPaint?) {
+        if (paint != null) {
+            // The paint is changed in place; Stroke also clears any path effect left on it.
+            when (style) {
+                Fill -> paint.style = Paint.Style.FILL
+                is Stroke -> {
+                    paint.style = Paint.Style.STROKE
+                    paint.strokeWidth = style.width
+                    paint.strokeMiter = style.miter
+                    paint.strokeJoin = toPaintJoin(style.join)
+                    paint.strokeCap = toPaintCap(style.cap)
+                    paint.pathEffect = null
+                }
+            }
+        }
+    }
+}
