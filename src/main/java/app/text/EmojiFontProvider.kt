@@ -1,8 +1,8 @@
 package app.text
 
-import J.T0_2
-import J.f2_2
-import J.m2_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.emoji2.text.EmojiCompat
 
 private class EmojiFontProvider : FontStateProvider {
@@ -11,14 +11,14 @@ private class EmojiFontProvider : FontStateProvider {
      * Built at construction only if EmojiCompat is configured. Otherwise it is retried on each
      * getFontState call.
      */
-    private var fontState: m2_2? = if (EmojiCompat.isConfigured()) {
+    private var fontState: State<Boolean>? = if (EmojiCompat.isConfigured()) {
         createFontState()
     } else {
         null
     }
 
 
-    override fun getFontState(): m2_2 {
+    override fun getFontState(): State<Boolean> {
         return fontState ?: if (EmojiCompat.isConfigured()) {
             createFontState().also { fontState = it }
         } else {
@@ -27,20 +27,20 @@ private class EmojiFontProvider : FontStateProvider {
         }
     }
 
-    private fun createFontState(): m2_2 {
+    private fun createFontState(): State<Boolean> {
         val emojiCompat = EmojiCompat.get()
         return if (emojiCompat.loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
             LoadedFontState(isLoaded = true)
         } else {
             // The state starts false and the callback flips it to true once loading succeeds.
-            val state = f2_2.e(false, null, 2, null)
+            val state = mutableStateOf(false)
             emojiCompat.registerInitCallback(FontLoadCallback(state, this))
             state
         }
     }
 
     private class FontLoadCallback(
-        private val state: T0_2,
+        private val state: MutableState<Boolean>,
         private val provider: EmojiFontProvider
     ) : EmojiCompat.InitCallback() {
         /**

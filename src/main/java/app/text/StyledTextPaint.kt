@@ -1,20 +1,25 @@
 package app.text
 
-import J.f2_2
-import J.m2_2
 import android.graphics.Paint
 import android.graphics.Shader
 import android.text.TextPaint
-import k0.A1_2
-import k0.D1_2
-import k0.Y_2
-import k0.f0_2
-import k0.o1_2
-import k0.p0_2
-import k0.p1_2
-import k0.r0_2
-import k0.S_2
-import k0.z1_2
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PaintingStyle
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asComposePaint
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.style.TextDecoration
 
 /**
  * Caches the last applied color, brush, shadow, decoration, draw style and blend mode, so setting
@@ -26,26 +31,26 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
         this.density = density
     }
 
-    private var paintDelegate: o1_2? = null
+    private var paintDelegate: androidx.compose.ui.graphics.Paint? = null
 
     /**
      * Created on first use and reused afterwards.
      */
-    private fun getPaintDelegate(): o1_2 {
+    private fun getPaintDelegate(): androidx.compose.ui.graphics.Paint {
         return paintDelegate
-            ?: S_2.b(this).also { paintDelegate = it }
+            ?: this.asComposePaint().also { paintDelegate = it }
     }
 
-    private var color: p0_2? = null
-    private var brush: f0_2? = null
-    private var shaderState: m2_2? = null
-    private var shaderSize: j0.k_2? = null
-    private var drawStyle: m0.g_2? = null
+    private var color: Color? = null
+    private var brush: Brush? = null
+    private var shaderState: State<Shader?>? = null
+    private var shaderSize: Size? = null
+    private var drawStyle: DrawStyle? = null
 
-    private var textDecoration: U0.j_2 = U0.j_2.b.b()
+    private var textDecoration: TextDecoration = TextDecoration.None
 
-    private var blendMode: Int = m0.f_2.m.a()
-    private var shadow: A1_2 = A1_2.d.a()
+    private var blendMode: BlendMode = DrawScope.DefaultBlendMode
+    private var shadow: Shadow = Shadow.None
 
     /**
      * Drops the cached brush, its size and shader state, and the paint's shader, so the next brush
@@ -58,40 +63,40 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
         shader = null
     }
 
-    fun setBlendMode(value: Int) {
-        if (Y_2.E(value, blendMode)) return
-        getPaintDelegate().a(value)
+    fun setBlendMode(value: BlendMode) {
+        if (value == blendMode) return
+        getPaintDelegate().blendMode = value
         blendMode = value
     }
 
-    fun getBlendModeValue(): Int = blendMode
+    fun getBlendModeValue(): BlendMode = blendMode
 
     /**
      * A null brush only clears the shader. A solid brush becomes a color with alpha applied, and
      * any other brush type throws.
      */
-    fun setBrush(newBrush: f0_2?, size: Long, alpha: Float) {
+    fun setBrush(newBrush: Brush?, size: Size, alpha: Float) {
         if (newBrush == null) {
             resetShader()
             return
         }
         when (newBrush) {
-            is D1_2 -> {
-                val colorValue = U0.l_2.b(newBrush.b(), alpha)
+            is SolidColor -> {
+                val colorValue = modulateAlpha(newBrush.value, alpha).value.toLong()
                 setColorValue(colorValue)
             }
 
-            is z1_2 -> {
+            is ShaderBrush -> {
                 val isShaderAlreadySet = brush == newBrush
                 val currentSize = shaderSize
                 // The shader is rebuilt only when the brush or the size differs from the cached
                 // ones.
-                if (!isShaderAlreadySet || currentSize == null || !j0.k_2.f(currentSize.m(), size)) {
+                if (!isShaderAlreadySet || currentSize == null || currentSize != size) {
                     // 9205357640488583168L is the unspecified size; no shader is cached for it
-                    if (size != 9205357640488583168L) {
+                    if (size != Size.Unspecified) {
                         brush = newBrush
-                        shaderSize = j0.k_2.c(size)
-                        shaderState = f2_2.b(
+                        shaderSize = size
+                        shaderState = derivedStateOf(
                             {
                                 createShader(newBrush, size)
                             }
@@ -100,7 +105,7 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
                 }
                 // This runs even when the size is unspecified, so it applies the shader state
                 // cached earlier, or null if there is none.
-                getPaintDelegate().t(shaderState?.value as Shader?)
+                getPaintDelegate().shader = shaderState?.value as Shader?
                 // Clearing the cached color lets a later setColorValue with the same color apply
                 // again.
                 color = null
@@ -108,76 +113,84 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
             }
 
             else -> {
-                throw a5.n_2()
+                throw NoWhenBranchMatchedException()
             }
         }
     }
 
-    fun setShadow(shadow1: A1_2?) {
+    fun setShadow(shadow1: Shadow?) {
         if (shadow1 != null && this.shadow != shadow1) {
             this.shadow = shadow1
-            val noShadow: A1_2 = A1_2.d.a()
+            val noShadow: Shadow = Shadow.None
             if (shadow1 == noShadow) {
                 clearShadowLayer()
             } else {
-                val shadowRadius = S0.e_2.b(shadow.b())
+                val shadowRadius = correctBlurRadius(shadow.blurRadius)
                 // The offset packs x as float bits in the high 32 bits and y in the low 32 bits.
                 // For example, 0x3F80000040000000 gives x = 1.0 and y = 2.0.
-                val offsetX = Float.fromBits((shadow.d() shr 32).toInt())
-                val offsetY = Float.fromBits((shadow.d() and 4294967295L).toInt())
-                val shadowColor = r0_2.h(shadow.c())
+                val offsetX = shadow.offset.x
+                val offsetY = shadow.offset.y
+                val shadowColor = shadow.color.toArgb()
                 setShadowLayer(shadowRadius, offsetX, offsetY, shadowColor)
             }
         }
     }
 
-    fun setTextDecoration(textDecoration: U0.j_2?) {
+    fun setTextDecoration(textDecoration: TextDecoration?) {
         if (textDecoration == null || this.textDecoration == textDecoration) return
 
         this.textDecoration = textDecoration
-        val decorationFlags = U0.j_2.b
-        val isUnderlineText = textDecoration.d(decorationFlags.c())
+        val decorationFlags = TextDecoration
+        val isUnderlineText = textDecoration.contains(decorationFlags.Underline)
         // This reads the field assigned just above, which holds the same value as the parameter.
-        val isStrikeThruText = this.textDecoration.d(decorationFlags.a())
+        val isStrikeThruText = this.textDecoration.contains(decorationFlags.LineThrough)
         setUnderlineText(isUnderlineText)
         setStrikeThruText(isStrikeThruText)
     }
 
-    fun setDrawStyle(drawStyle1: m0.g_2?) {
+    fun setDrawStyle(drawStyle1: DrawStyle?) {
         if (drawStyle1 == null || drawStyle == drawStyle1) return
 
         drawStyle = drawStyle1
 
-        // Fill needs no more setup. Any style other than fill must be m0.k_2, or the call throws.
-        if (drawStyle1 == m0.j_2.a) {
+        // Fill needs no more setup. Any style other than fill must be Stroke, or the call throws.
+        if (drawStyle1 == Fill) {
             setStyle(Paint.Style.FILL)
             return
         }
-        if (drawStyle1 !is m0.k_2) {
-            throw a5.n_2()
+        if (drawStyle1 !is Stroke) {
+            throw NoWhenBranchMatchedException()
         }
-        getPaintDelegate().A(p1_2.a.b())
-        getPaintDelegate().D(drawStyle1.e())
-        getPaintDelegate().v(drawStyle1.c())
-        getPaintDelegate().z(drawStyle1.b())
-        getPaintDelegate().q(drawStyle1.a())
-        drawStyle1.d()
-        getPaintDelegate().s(null)
+        getPaintDelegate().style = PaintingStyle.Stroke
+        getPaintDelegate().strokeWidth = drawStyle1.width
+        getPaintDelegate().strokeMiterLimit = drawStyle1.miter
+        getPaintDelegate().strokeJoin = drawStyle1.join
+        getPaintDelegate().strokeCap = drawStyle1.cap
+        drawStyle1.pathEffect
+        getPaintDelegate().pathEffect = null
     }
 
     fun setColorValue(newColor: Long) {
         val currentColor = color
         // 16L is the unspecified color
-        if ((currentColor != null && p0_2.m(currentColor.u(), newColor)) || newColor == 16L) return
-        color = p0_2.g(newColor)
-        setColor(r0_2.h(newColor))
+        if ((currentColor != null && currentColor.value.toLong() == newColor) || newColor == 16L) return
+        color = Color(newColor.toULong())
+        setColor(Color(newColor.toULong()).toArgb())
         // A solid color replaces any brush shader.
         resetShader()
     }
 
     companion object {
-        private fun createShader(brush: f0_2, size: Long): Shader {
-            return (brush as z1_2).b(size)
+        private fun createShader(brush: Brush, size: Size): Shader {
+            return (brush as ShaderBrush).createShader(size)
         }
+
+        // Scales the colour's alpha by [alpha]; NaN or 1 and above leave the colour as it is.
+        private fun modulateAlpha(color: Color, alpha: Float): Color =
+            if (alpha.isNaN() || alpha >= 1f) color else color.copy(alpha = color.alpha * alpha)
+
+        // A zero radius would remove the shadow layer, so the smallest positive radius stands in.
+        private fun correctBlurRadius(blurRadius: Float): Float =
+            if (blurRadius == 0f) Float.MIN_VALUE else blurRadius
     }
 }

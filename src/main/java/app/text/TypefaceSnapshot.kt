@@ -1,11 +1,11 @@
 package app.text
 
-import J.m2_2
+import androidx.compose.runtime.State
 
 import android.graphics.Typeface
 
 private class TypefaceSnapshot(
-    private val fontState: m2_2,
+    private val fontState: State<Any?>,
     private val parent: TypefaceSnapshot?
 ) {
     // Value seen at construction; later values are compared by identity

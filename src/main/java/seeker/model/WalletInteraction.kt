@@ -47,7 +47,7 @@ internal class WalletInteraction(
 		}
 	}
 
-	suspend fun signIn(host: Any, payload: SignInPayload?): SignInResult {
+	suspend fun signIn(host: Any, payload: SeekerSignInPayload?): SeekerSignInResult {
 		val cached = getCachedSession()
 		val epoch = disconnectEpoch
 		val result = executeInteraction(host, walletUriBase = cached?.walletUriBase) { wallet ->
@@ -78,24 +78,24 @@ internal class WalletInteraction(
 	// MARK: - Repeat-use (reuses the cached session)
 
 	suspend fun signTransaction(
-		host: Any,
-		payloads: List<String>,
-		options: SignAndSendOptions,
-	): List<String> = runWithSession(host) { wallet, _ ->
-		wallet.signTransactions(payloads, options)
+		activity: Any,
+		payloads: List<ByteArray>,
+		sendOptions: SeekerSignAndSendOptions?,
+	): List<ByteArray> = runWithSession(activity) { wallet, _ ->
+		wallet.signAndSendTransactions(payloads, sendOptions)
 	}
 
 	suspend fun signMessages(
-		host: Any,
-		messages: List<String>,
+		activity: Any,
 		addresses: List<String>,
-	): List<String> = runWithSession(host) { wallet, _ ->
-		wallet.signMessages(messages, addresses)
+		payloads: List<ByteArray>,
+	): List<ByteArray> = runWithSession(activity) { wallet, _ ->
+		wallet.signMessages(addresses, payloads)
 	}
 
-	suspend fun signAndSendBatch(host: Any, batches: List<List<String>>): List<BatchResult> =
+	suspend fun signAndSendBatch(host: Any, payloads: List<ByteArray>): List<ByteArray> =
 		runWithSession(host) { wallet, _ ->
-			wallet.signAndSendBatch(batches)
+			wallet.signTransactions(payloads)
 		}
 
 	suspend fun <T> runWithSession(
@@ -138,7 +138,7 @@ internal class WalletInteraction(
 		try {
 			return coroutineScope {
 				val transportJob = coroutineContext.job
-				val endInteraction = presenter.showInteraction {
+				val endInteraction = presenter.track {
 					// Cancels the in-flight wallet call the first time this is invoked.
 					if (completionSignal.complete(Unit)) {
 						transportJob.cancel()
@@ -177,7 +177,7 @@ internal class WalletInteraction(
 	private suspend fun authorize(
 		wallet: WalletSession,
 		existing: AuthorizationResult?,
-		signInPayload: SignInPayload?,
+		signInPayload: SeekerSignInPayload?,
 		epoch: Int,
 	): Pair<AuthorizationResult, SeekerAuthorization> {
 		val response = try {

@@ -4,6 +4,8 @@ import android.graphics.Paint
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -26,4 +28,18 @@ class DrawStyleSpan(private val style: DrawStyle) : CharacterStyle(), UpdateAppe
             }
         }
     }
+}
+
+internal fun toPaintJoin(join: StrokeJoin): Paint.Join = when (join) {
+    StrokeJoin.Miter -> Paint.Join.MITER
+    StrokeJoin.Round -> Paint.Join.ROUND
+    StrokeJoin.Bevel -> Paint.Join.BEVEL
+    else -> Paint.Join.MITER
+}
+
+internal fun toPaintCap(cap: StrokeCap): Paint.Cap = when (cap) {
+    StrokeCap.Butt -> Paint.Cap.BUTT
+    StrokeCap.Round -> Paint.Cap.ROUND
+    StrokeCap.Square -> Paint.Cap.SQUARE
+    else -> Paint.Cap.BUTT
 }

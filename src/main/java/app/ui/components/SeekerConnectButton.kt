@@ -27,8 +27,8 @@ fun SeekerConnectButton(
     isDark: Boolean = isSystemInDarkTheme()
 ) {
   // Container and content colours swap between dark and light themes.
-  val containerColor = (if (isDark) Color.f() else Color.a())
-  val contentColor = (if (isDark) Color.a() else Color.f())
+  val containerColor = (if (isDark) Color.White else Color.Black)
+  val contentColor = (if (isDark) Color.Black else Color.White)
   // Disabled colours keep the same hue at 40% alpha.
   val disabledContainerColor = containerColor.copy(alpha = 0.4f)
   val disabledContentColor = contentColor.copy(alpha = 0.4f)
@@ -64,7 +64,7 @@ fun SeekerConnectButton(
         Text(
             text = variant.label,
             fontSize = 20.sp,
-            fontWeight = FontWeight.b(),
+            fontWeight = FontWeight.SemiBold,
         )
       }
 }

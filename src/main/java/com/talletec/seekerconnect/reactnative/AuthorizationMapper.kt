@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableMap
 import seeker.model.AuthorizationResult
 import model.DappCapabilities
 import seeker.model.SeekerAccount
-import seeker.model.SignInResult
+import seeker.model.SeekerSignInResult
 
 /**
  * Every method builds new maps and arrays from the factories, so no container is shared between
@@ -15,7 +15,7 @@ internal class AuthorizationMapper(
     private val newMap: () -> WritableMap,
     private val newArray: () -> WritableArray,
 ) {
-    fun signMessageToMap(result: SignInResult): WritableMap = newMap().apply {
+    fun signMessageToMap(result: SeekerSignInResult): WritableMap = newMap().apply {
         putString("address", result.address)
         // All byte fields are sent as base64 strings without line breaks.
         putString("publicKey", toBase64(result.publicKey))

@@ -5,8 +5,8 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import seeker.model.DappIdentity
 import seeker.model.SeekerConnectConfig
-import seeker.model.SignAndSendOptions
-import seeker.model.SignInPayload
+import seeker.model.SeekerSignAndSendOptions
+import seeker.model.SeekerSignInPayload
 
 /**
  * Throws IllegalArgumentException if identity, or its name or uri, is missing. Other fields fall
@@ -32,11 +32,11 @@ internal fun parseConfig(config: ReadableMap): SeekerConnectConfig {
     )
 }
 
-internal fun parseSendOptions(map: ReadableMap?): SignAndSendOptions? {
+internal fun parseSendOptions(map: ReadableMap?): SeekerSignAndSendOptions? {
     // A null map means no options. Inside a map, each absent key stays null rather than taking a
     // default.
     if (map == null) return null
-    return SignAndSendOptions(
+    return SeekerSignAndSendOptions(
         minContextSlot = if (map.hasKey("minContextSlot")) map.getInt("minContextSlot") else null,
         commitment = map.getStringOrNull("commitment"),
         skipPreflight = if (map.hasKey("skipPreflight")) map.getBoolean("skipPreflight") else null,
@@ -52,8 +52,8 @@ internal fun parseSendOptions(map: ReadableMap?): SignAndSendOptions? {
 /**
  * A null map still gives a payload, with every field null.
  */
-internal fun parseSignInPayload(map: ReadableMap?): SignInPayload =
-    SignInPayload(
+internal fun parseSignInPayload(map: ReadableMap?): SeekerSignInPayload =
+    SeekerSignInPayload(
         domain = map?.getStringOrNull("domain"),
         address = map?.getStringOrNull("address"),
         statement = map?.getStringOrNull("statement"),

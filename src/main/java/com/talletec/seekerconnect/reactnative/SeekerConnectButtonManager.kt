@@ -83,10 +83,10 @@ class SeekerConnectButtonManager : SimpleViewManager<ComposeView>() {
         view.tag = props
         view.setContent {
             SeekerConnectButton(
-                onPress = { dispatchPress(view) },
+                onClick = { dispatchPress(view) },
                 variant = props.variant,
                 enabled = props.enabled,
-                darkTheme = props.darkTheme ?: isSystemInDarkTheme(),
+                isDark = props.darkTheme ?: isSystemInDarkTheme(),
             )
         }
         return view

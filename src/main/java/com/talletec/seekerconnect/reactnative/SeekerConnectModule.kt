@@ -18,7 +18,7 @@ import com.facebook.react.bridge.WritableArray
 import platform.SessionStore
 import platform.WalletAdapter
 
-import ui.WalletDialogs
+import app.ui.components.ConnectStateHolder
 
 import java.util.concurrent.CancellationException
 
@@ -29,7 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import seeker.model.SeekerException
-import sdk.TransactSession
+import seeker.model.WalletSession
 import seeker.model.WalletInteraction
 
 /**
@@ -37,7 +37,7 @@ import seeker.model.WalletInteraction
  * suspend method per call, and translates the results and the
  * [SeekerException] hierarchy into resolve/reject.
  */
-class SeekerConnectModule(
+class SeekerConnectModule internal constructor(
     reactContext: ReactApplicationContext,
     private val newClient: (ReadableMap) -> WalletInteraction,
     private val values: AuthorizationMapper,
@@ -50,8 +50,8 @@ class SeekerConnectModule(
         reactContext,
         { config -> createClient(reactContext, config) },
         AuthorizationMapper(
-            mapFactory = { Arguments.createMap() },
-            arrayFactory = { Arguments.createArray() },
+            newMap = { Arguments.createMap() },
+            newArray = { Arguments.createArray() },
         ),
     )
 
@@ -68,14 +68,14 @@ class SeekerConnectModule(
         private const val DIALOGS_TAG = "SeekerConnectDialogs"
 
         // One dialog renderer shared by every client the module creates.
-        val dialogs = WalletDialogs()
+        val dialogs = ConnectStateHolder()
 
         private fun createClient(reactContext: ReactApplicationContext, config: ReadableMap): WalletInteraction =
             WalletInteraction(
                 config = parseConfig(config),
-                walletAdapter = WalletAdapter(reactContext),
-                sessionStore = SessionStore(reactContext),
-                dialogs = dialogs,
+                link = WalletAdapter(reactContext),
+                authorizationCache = SessionStore(reactContext),
+                presenter = dialogs,
             )
     }
 
@@ -123,7 +123,7 @@ class SeekerConnectModule(
     fun restore(promise: Promise) {
         // This resolves null when there is no cached session.
         call(promise) { client ->
-            client.cachedSession()?.let(values::authorizationToMap)
+            client.getCachedSession()?.let(values::authorizationToMap)
         }
     }
 
@@ -155,7 +155,7 @@ class SeekerConnectModule(
                 }
             }
             // An empty batch resolves with an empty array, one inner array per request otherwise.
-            values.arrayFactory().also { array -> results.forEach { array.pushArray(it) } }
+            values.getArrayFactory()().also { array -> results.forEach { array.pushArray(it) } }
         }
     }
 
@@ -197,7 +197,7 @@ class SeekerConnectModule(
                 client.signTransaction(
                     activity = activity,
                     payloads = payloads.decodeBase64Array(),
-                    sendOptions = options.parseSendOptions(),
+                    sendOptions = parseSendOptions(options),
                 ),
             )
         }
@@ -208,7 +208,7 @@ class SeekerConnectModule(
      * parseSendOptions. A missing required array or non-object entry throws
      * IllegalArgumentException and rejects with INVALID_ARGUMENT.
      */
-    private suspend fun execute(session: TransactSession, request: ReadableMap): WritableArray =
+    private suspend fun execute(session: WalletSession, request: ReadableMap): WritableArray =
         when (val method = request.getString("method")) {
             "signMessages" -> values.toBase64Array(
                 session.signMessages(
@@ -224,7 +224,7 @@ class SeekerConnectModule(
             "signAndSendTransactions" -> values.toBase64Array(
                 session.signAndSendTransactions(
                     request.getRequiredArray("payloads").decodeBase64Array(),
-                    request.takeIf { it.hasKey("options") }?.getMap("options").parseSendOptions(),
+                    parseSendOptions(request.takeIf { it.hasKey("options") }?.getMap("options")),
                 ),
             )
             // An unknown method fails the whole batch.
@@ -290,7 +290,7 @@ class SeekerConnectModule(
      * identified by a fixed view tag.
      */
     private fun attachDialogs(activity: ComponentActivity) {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         // Repeated calls on the same activity find the tagged view and add nothing.
         if (content.findViewWithTag<View>(DIALOGS_TAG) != null) return
         content.addView(
