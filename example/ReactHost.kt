@@ -123,11 +123,11 @@ class ReactHost {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     }
 
-    /** A finger's tap on the Compose node under [root] that shows [label] or is described by it. */
-    fun tap(root: View, label: String) {
+    /** A finger's tap on the Compose node under [root] that shows [label], or is [described] by it. */
+    fun tap(root: View, label: String, described: Boolean = false) {
         val node = semantics(root).first { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
+            if (described) node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
+            else node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         runUntil { true }
