@@ -13,7 +13,7 @@ data class AuthorizationResult(
 )
 
 /** What this library supports: no stated limits, legacy and version 0 transactions, every call. */
-val SUPPORTED_CAPABILITIES = DappCapabilities(
+private val SUPPORTED_CAPABILITIES = DappCapabilities(
     maxMessagesPerRequest = null,
     maxTransactionsPerRequest = null,
     supportedTransactionVersions = listOf("legacy", 0),
