@@ -43,7 +43,7 @@ import seeker.model.WalletSession
  */
 internal class WalletAdapter(private val context: Context) : WalletLink {
 
-    override fun createSession(config: SeekerConnectConfig): WalletLink.Availability =
+    override fun checkAvailability(config: SeekerConnectConfig): WalletLink.Availability =
         if (answers(associationIntent(config.firstConnectWalletBaseUri, 0))) {
             WalletLink.Availability.AVAILABLE
         } else {

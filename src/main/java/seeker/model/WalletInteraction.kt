@@ -77,7 +77,7 @@ internal class WalletInteraction(
 
 	// MARK: - Repeat-use (reuses the cached session)
 
-	suspend fun signTransaction(
+	suspend fun signAndSendTransactions(
 		activity: Any,
 		payloads: List<ByteArray>,
 		sendOptions: SeekerSignAndSendOptions?,
@@ -93,7 +93,7 @@ internal class WalletInteraction(
 		wallet.signMessages(addresses, payloads)
 	}
 
-	suspend fun signAndSendBatch(host: Any, payloads: List<ByteArray>): List<ByteArray> =
+	suspend fun signTransactions(host: Any, payloads: List<ByteArray>): List<ByteArray> =
 		runWithSession(host) { wallet, _ ->
 			wallet.signTransactions(payloads)
 		}
@@ -110,9 +110,9 @@ internal class WalletInteraction(
 		}
 	}
 
-	// MARK: - Sessions
+	// MARK: - Availability
 
-	fun createSession() = link.createSession(config)
+	fun checkAvailability() = link.checkAvailability(config)
 
 	// MARK: - Disconnect
 

@@ -5,7 +5,7 @@ interface WalletLink {
     enum class Availability { AVAILABLE, UNAVAILABLE }
 
     /** Whether a wallet app answers the association request for [config]. */
-    fun createSession(config: SeekerConnectConfig): Availability
+    fun checkAvailability(config: SeekerConnectConfig): Availability
 
     /**
      * Launches the wallet from [host], at [walletUriBase] or else the config's first-connect base,

@@ -40,7 +40,7 @@ class WalletInteractionTest {
     private val interaction = WalletInteraction(
         config,
         object : WalletLink {
-            override fun createSession(config: SeekerConnectConfig) = WalletLink.Availability.AVAILABLE
+            override fun checkAvailability(config: SeekerConnectConfig) = WalletLink.Availability.AVAILABLE
 
             override suspend fun <T> execute(host: Any, config: SeekerConnectConfig, walletUriBase: String?, block: suspend (WalletSession) -> T): T {
                 sessions++
@@ -95,7 +95,7 @@ class WalletInteractionTest {
         assertThrows(SeekerException::class.java) { runBlocking { interaction.signIn(Unit, payload) } }
         assertEquals("token-1", saved!!.authToken)
 
-        assertThrows(SeekerException::class.java) { runBlocking { interaction.signAndSendBatch(Unit, listOf(byteArrayOf(1))) } }
+        assertThrows(SeekerException::class.java) { runBlocking { interaction.signTransactions(Unit, listOf(byteArrayOf(1))) } }
         assertNull(saved)
         assertNull(interaction.getCachedSession())
         assertEquals(List(2) { SeekerException.ErrorCode.AUTHORIZATION_DECLINED }, errors)

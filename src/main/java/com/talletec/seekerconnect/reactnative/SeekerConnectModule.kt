@@ -109,7 +109,7 @@ class SeekerConnectModule internal constructor(
     @ReactMethod
     fun walletAvailability(promise: Promise) {
         // This resolves with the enum constant's name as a string.
-        call(promise) { it.createSession().name }
+        call(promise) { it.checkAvailability().name }
     }
 
     @ReactMethod
@@ -182,7 +182,7 @@ class SeekerConnectModule internal constructor(
     @ReactMethod
     fun signTransactions(payloads: ReadableArray, promise: Promise) {
         callWithHost(promise) { client, activity ->
-            values.toBase64Array(client.signAndSendBatch(activity, payloads.decodeBase64Array()))
+            values.toBase64Array(client.signTransactions(activity, payloads.decodeBase64Array()))
         }
     }
 
@@ -194,7 +194,7 @@ class SeekerConnectModule internal constructor(
     ) {
         callWithHost(promise) { client, activity ->
             values.toBase64Array(
-                client.signTransaction(
+                client.signAndSendTransactions(
                     activity = activity,
                     payloads = payloads.decodeBase64Array(),
                     sendOptions = parseSendOptions(options),
