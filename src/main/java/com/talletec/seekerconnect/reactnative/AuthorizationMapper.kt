@@ -15,7 +15,7 @@ internal class AuthorizationMapper(
     private val newMap: () -> WritableMap,
     private val newArray: () -> WritableArray,
 ) {
-    fun signMessageToMap(result: SeekerSignInResult): WritableMap = newMap().apply {
+    fun signInResultToMap(result: SeekerSignInResult): WritableMap = newMap().apply {
         putString("address", result.address)
         // All byte fields are sent as base64 strings without line breaks.
         putString("publicKey", toBase64(result.publicKey))

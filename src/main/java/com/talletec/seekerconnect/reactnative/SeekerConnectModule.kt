@@ -40,7 +40,7 @@ import seeker.model.WalletInteraction
 class SeekerConnectModule internal constructor(
     reactContext: ReactApplicationContext,
     private val newClient: (ReadableMap) -> WalletInteraction,
-    private val values: AuthorizationMapper,
+    private val mapper: AuthorizationMapper,
 ) : ReactContextBaseJavaModule(reactContext) {
 
     /**
@@ -115,7 +115,7 @@ class SeekerConnectModule internal constructor(
     @ReactMethod
     fun connect(promise: Promise) {
         callWithHost(promise) { client, activity ->
-            values.authorizationToMap(client.acquireSession(activity))
+            mapper.authorizationToMap(client.acquireSession(activity))
         }
     }
 
@@ -123,7 +123,7 @@ class SeekerConnectModule internal constructor(
     fun restore(promise: Promise) {
         // This resolves null when there is no cached session.
         call(promise) { client ->
-            client.getCachedSession()?.let(values::authorizationToMap)
+            client.getCachedSession()?.let(mapper::authorizationToMap)
         }
     }
 
@@ -155,21 +155,21 @@ class SeekerConnectModule internal constructor(
                 }
             }
             // An empty batch resolves with an empty array, one inner array per request otherwise.
-            values.getArrayFactory()().also { array -> results.forEach { array.pushArray(it) } }
+            mapper.getArrayFactory()().also { array -> results.forEach { array.pushArray(it) } }
         }
     }
 
     @ReactMethod
     fun signIn(payload: ReadableMap?, promise: Promise) {
         callWithHost(promise) { client, activity ->
-            values.signMessageToMap(client.signIn(activity, parseSignInPayload(payload)))
+            mapper.signInResultToMap(client.signIn(activity, parseSignInPayload(payload)))
         }
     }
 
     @ReactMethod
     fun signMessages(addresses: ReadableArray, payloads: ReadableArray, promise: Promise) {
         callWithHost(promise) { client, activity ->
-            values.toBase64Array(
+            mapper.toBase64Array(
                 client.signMessages(
                     activity = activity,
                     addresses = addresses.toStringList(),
@@ -182,7 +182,7 @@ class SeekerConnectModule internal constructor(
     @ReactMethod
     fun signTransactions(payloads: ReadableArray, promise: Promise) {
         callWithHost(promise) { client, activity ->
-            values.toBase64Array(client.signTransactions(activity, payloads.decodeBase64Array()))
+            mapper.toBase64Array(client.signTransactions(activity, payloads.decodeBase64Array()))
         }
     }
 
@@ -193,7 +193,7 @@ class SeekerConnectModule internal constructor(
         promise: Promise,
     ) {
         callWithHost(promise) { client, activity ->
-            values.toBase64Array(
+            mapper.toBase64Array(
                 client.signAndSendTransactions(
                     activity = activity,
                     payloads = payloads.decodeBase64Array(),
@@ -210,18 +210,18 @@ class SeekerConnectModule internal constructor(
      */
     private suspend fun execute(session: WalletSession, request: ReadableMap): WritableArray =
         when (val method = request.getString("method")) {
-            "signMessages" -> values.toBase64Array(
+            "signMessages" -> mapper.toBase64Array(
                 session.signMessages(
                     addresses = request.getRequiredArray("addresses").toStringList(),
                     payloads = request.getRequiredArray("payloads").decodeBase64Array(),
                 ),
             )
-            "signTransactions" -> values.toBase64Array(
+            "signTransactions" -> mapper.toBase64Array(
                 session.signTransactions(
                     request.getRequiredArray("payloads").decodeBase64Array(),
                 ),
             )
-            "signAndSendTransactions" -> values.toBase64Array(
+            "signAndSendTransactions" -> mapper.toBase64Array(
                 session.signAndSendTransactions(
                     request.getRequiredArray("payloads").decodeBase64Array(),
                     parseSendOptions(request.takeIf { it.hasKey("options") }?.getMap("options")),
