@@ -271,9 +271,7 @@ class SeekerConnectModule internal constructor(
         promise: Promise,
         action: suspend (WalletInteraction, ComponentActivity) -> Any?,
     ) {
-        val activity = reactApplicationContext.currentActivity
-            ?.takeIf { it is ComponentActivity }
-            ?.let { it as ComponentActivity }
+        val activity = reactApplicationContext.currentActivity as? ComponentActivity
         // This is checked before configuration, so with no usable activity the call rejects with
         // NO_ACTIVITY even when configure() was never called.
         if (activity == null) {
