@@ -192,7 +192,7 @@ public fun SeekerConnectDialogs(
                 onClose = state::dismiss,
                 iconContent = { color ->
                     BrandVector(
-                        if (content.expanded) DeclinedIconPaths else ErrorIconPaths,
+                        if (content.declined) DeclinedIconPaths else ErrorIconPaths,
                         Rect(168.0f, 347.0f, 232.0f, 411.0f),
                         color,
                         Modifier.size(64.dp),

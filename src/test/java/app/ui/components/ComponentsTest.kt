@@ -98,7 +98,7 @@ class ComponentsTest {
 
     @Test
     fun errorContentTellsDeclinedFromOtherErrors() {
-        val declined = ErrorCode.entries.filter { errorContentFor(it).expanded }
+        val declined = ErrorCode.entries.filter { errorContentFor(it).declined }
         assertEquals(listOf(ErrorCode.AUTHORIZATION_DECLINED, ErrorCode.REQUEST_DECLINED), declined)
         assertEquals(errorContentFor(ErrorCode.NO_WALLET_FOUND).title, errorContentFor(ErrorCode.ASSOCIATION_FAILED).title)
         assertEquals("Connection lost", errorContentFor(ErrorCode.SESSION_CLOSED).title)
