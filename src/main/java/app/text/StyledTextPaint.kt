@@ -92,7 +92,7 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
                 // The shader is rebuilt only when the brush or the size differs from the cached
                 // ones.
                 if (!isShaderAlreadySet || currentSize == null || currentSize != size) {
-                    // 9205357640488583168L is the unspecified size; no shader is cached for it
+                    // No shader is cached for the unspecified size.
                     if (size != Size.Unspecified) {
                         brush = newBrush
                         shaderSize = size
@@ -105,7 +105,7 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
                 }
                 // This runs even when the size is unspecified, so it applies the shader state
                 // cached earlier, or null if there is none.
-                getPaintDelegate().shader = shaderState?.value as Shader?
+                getPaintDelegate().shader = shaderState?.value
                 // Clearing the cached color lets a later setColorValue with the same color apply
                 // again.
                 color = null
@@ -118,16 +118,13 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
         }
     }
 
-    fun setShadow(shadow1: Shadow?) {
-        if (shadow1 != null && this.shadow != shadow1) {
-            this.shadow = shadow1
-            val noShadow: Shadow = Shadow.None
-            if (shadow1 == noShadow) {
+    fun setShadow(newShadow: Shadow?) {
+        if (newShadow != null && this.shadow != newShadow) {
+            this.shadow = newShadow
+            if (newShadow == Shadow.None) {
                 clearShadowLayer()
             } else {
                 val shadowRadius = correctBlurRadius(shadow.blurRadius)
-                // The offset packs x as float bits in the high 32 bits and y in the low 32 bits.
-                // For example, 0x3F80000040000000 gives x = 1.0 and y = 2.0.
                 val offsetX = shadow.offset.x
                 val offsetY = shadow.offset.y
                 val shadowColor = shadow.color.toArgb()
@@ -140,40 +137,36 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
         if (textDecoration == null || this.textDecoration == textDecoration) return
 
         this.textDecoration = textDecoration
-        val decorationFlags = TextDecoration
-        val isUnderlineText = textDecoration.contains(decorationFlags.Underline)
-        // This reads the field assigned just above, which holds the same value as the parameter.
-        val isStrikeThruText = this.textDecoration.contains(decorationFlags.LineThrough)
+        val isUnderlineText = textDecoration.contains(TextDecoration.Underline)
+        val isStrikeThruText = textDecoration.contains(TextDecoration.LineThrough)
         setUnderlineText(isUnderlineText)
         setStrikeThruText(isStrikeThruText)
     }
 
-    fun setDrawStyle(drawStyle1: DrawStyle?) {
-        if (drawStyle1 == null || drawStyle == drawStyle1) return
+    fun setDrawStyle(newDrawStyle: DrawStyle?) {
+        if (newDrawStyle == null || drawStyle == newDrawStyle) return
 
-        drawStyle = drawStyle1
+        drawStyle = newDrawStyle
 
         // Fill needs no more setup. Any style other than fill must be Stroke, or the call throws.
-        if (drawStyle1 == Fill) {
+        if (newDrawStyle == Fill) {
             setStyle(Paint.Style.FILL)
             return
         }
-        if (drawStyle1 !is Stroke) {
+        if (newDrawStyle !is Stroke) {
             throw NoWhenBranchMatchedException()
         }
         getPaintDelegate().style = PaintingStyle.Stroke
-        getPaintDelegate().strokeWidth = drawStyle1.width
-        getPaintDelegate().strokeMiterLimit = drawStyle1.miter
-        getPaintDelegate().strokeJoin = drawStyle1.join
-        getPaintDelegate().strokeCap = drawStyle1.cap
-        drawStyle1.pathEffect
+        getPaintDelegate().strokeWidth = newDrawStyle.width
+        getPaintDelegate().strokeMiterLimit = newDrawStyle.miter
+        getPaintDelegate().strokeJoin = newDrawStyle.join
+        getPaintDelegate().strokeCap = newDrawStyle.cap
         getPaintDelegate().pathEffect = null
     }
 
     fun setColorValue(newColor: Long) {
         val currentColor = color
-        // 16L is the unspecified color
-        if ((currentColor != null && currentColor.value.toLong() == newColor) || newColor == 16L) return
+        if ((currentColor != null && currentColor.value.toLong() == newColor) || newColor == Color.Unspecified.value.toLong()) return
         color = Color(newColor.toULong())
         setColor(Color(newColor.toULong()).toArgb())
         // A solid color replaces any brush shader.
