@@ -57,7 +57,7 @@ fun SeekerConnectButton(
                 } else {
                   // The icon takes an explicit colour, so the button's disabled colour does not
                   // reach it; it is dimmed here.
-                  contentColor.copy(0.4f)
+                  disabledContentColor
                 },
             modifier = Modifier.padding(end = 19.dp).size(18.2f.dp, 24.dp))
 
