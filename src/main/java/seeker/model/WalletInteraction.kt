@@ -24,7 +24,7 @@ internal class WalletInteraction(
 	private val session: StateFlow<AuthorizationResult?> = sessionState.asStateFlow()
 
 	// Guards honored-disconnect semantics: bumped by beginDisconnect(). An in-flight
-	// interaction that was disconnected fails with .cancelled rather than repopulating session.
+	// interaction that was disconnected fails with CANCELLED rather than repopulating session.
 	@Volatile
 	private var disconnectEpoch: Int = 0
 
